@@ -14,6 +14,7 @@ import java.security.PrivateKey;
 import java.security.cert.CertStore;
 import java.security.cert.CertStoreException;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessable;
@@ -21,9 +22,6 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformationStore;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Assinador de documentos em formato PKCS#7 utilizando a Bouncy Castle
@@ -199,11 +197,11 @@ public class SignatureManager
 	 */
 	private static byte[] encodePem(byte[] bytes)
 	{
-		 // encodeBuffer breaks the Base64 into lines of at most 76 characters and ends every line
-		 // with a newline, so the END marker starts its own line. For example, 100 bytes give
-		 // lines of 76 and 60 characters.
-		 BASE64Encoder encoder = new BASE64Encoder();
-		 String pemString = "-----BEGIN PKCS7-----\n" + encoder.encodeBuffer(bytes) + "-----END PKCS7-----";
+		 // The MIME encoder breaks the Base64 into lines of at most 76 characters joined by a
+		 // newline, and the final newline ends the last line, so the END marker starts its own
+		 // line. For example, 100 bytes give lines of 76 and 60 characters.
+		 Base64.Encoder encoder = Base64.getMimeEncoder(76, new byte[] { '\n' });
+		 String pemString = "-----BEGIN PKCS7-----\n" + encoder.encodeToString(bytes) + "\n-----END PKCS7-----";
 
 		 // The markers and Base64 are ASCII only, so the default charset gives the same bytes in
 		 // any ASCII-compatible encoding.
@@ -222,7 +220,7 @@ public class SignatureManager
 	 */
 	private static byte[] decodePem(byte[] bytes) throws PKCS7FormatException, IOException
 	{
-		BASE64Decoder decoder = new BASE64Decoder();
+		Base64.Decoder decoder = Base64.getMimeDecoder();
 		String strAssinado = new String(bytes);
 
 		// The BEGIN marker must be followed by "\n" exactly. Text with "\r\n" after it is rejected
@@ -233,8 +231,8 @@ public class SignatureManager
 		if (beginMarker >= 0 && endIndex >= 0)
 		{
 			int beginIndex = beginMarker + "-----BEGIN PKCS7-----\n".length();
-			// The decoder accepts the line breaks that encodePem inserts.
-			byte[] decoded = decoder.decodeBuffer(strAssinado.substring(beginIndex, endIndex));
+			// The MIME decoder accepts the line breaks that encodePem inserts.
+			byte[] decoded = decoder.decode(strAssinado.substring(beginIndex, endIndex));
 
 			return decoded;
 		}
