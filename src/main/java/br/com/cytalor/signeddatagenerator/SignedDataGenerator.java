@@ -133,10 +133,16 @@ public class SignedDataGenerator
 		// existing file untouched. A successful run truncates and overwrites it.
 		OutputStream out = new FileOutputStream(arquivo);
 
-		out.write(assinado, 0, assinado.length);
+		try
+		{
+			out.write(assinado, 0, assinado.length);
 
-		out.flush();
-		out.close();
+			out.flush();
+		}
+		finally
+		{
+			out.close();
+		}
 	}
 
 	/**
@@ -159,9 +165,15 @@ public class SignedDataGenerator
 		byte[] assinado = coSign(bDocument, props);
 
 		OutputStream out = new FileOutputStream(arquivo);
-		out.write(assinado, 0, assinado.length);
-		out.flush();
-		out.close();
+		try
+		{
+			out.write(assinado, 0, assinado.length);
+			out.flush();
+		}
+		finally
+		{
+			out.close();
+		}
 	}
 
 

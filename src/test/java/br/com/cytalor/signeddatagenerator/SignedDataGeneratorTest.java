@@ -9,6 +9,7 @@ import br.com.cytalor.signeddatagenerator.exception.CoSignFileException;
 import br.com.cytalor.signeddatagenerator.exception.PKCS7FormatException;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.security.KeyStoreException;
 import java.security.Security;
@@ -51,6 +52,12 @@ public class SignedDataGeneratorTest
 	public static String resource(String name) throws Exception
 	{
 		return new File(SignedDataGeneratorTest.class.getResource("/" + name).toURI()).getPath();
+	}
+
+	/** Arquivos abertos por este processo (Linux). */
+	public static int openFiles()
+	{
+		return new File("/proc/self/fd").list().length;
 	}
 
 	private static Properties props(String path, String alias, String type, String password)
@@ -211,6 +218,37 @@ public class SignedDataGeneratorTest
 		catch (KeyStoreException e)
 		{
 			assertArrayEquals("anterior".getBytes(), Files.readAllBytes(output.toPath()));
+		}
+	}
+
+	@Test
+	public void failedFileWriteClosesTheOutput() throws Exception
+	{
+		File input = folder.newFile("doc.txt");
+		File signed = folder.newFile("doc.p7");
+		Files.write(input.toPath(), DOCUMENT);
+		Files.write(signed.toPath(), generator.sign(DOCUMENT, signerOne()));
+		int before = openFiles();
+
+		// /dev/full abre, mas cada escrita falha com "No space left on device".
+		for (int i = 0; i < 2; i++)
+		{
+			try
+			{
+				if (i == 0)
+				{
+					generator.sign(input.getPath(), "/dev/full", signerOne());
+				}
+				else
+				{
+					generator.coSign(signed.getPath(), "/dev/full", signerTwo());
+				}
+				fail("IOException esperada");
+			}
+			catch (IOException e)
+			{
+				assertEquals(before, openFiles());
+			}
 		}
 	}
 }

@@ -53,17 +53,22 @@ public class SignerData
 			Security.addProvider(new BouncyCastleProvider());
 			InputStream storeStream = new FileInputStream(keyStoreFile);
 
-			this.alias = alias;
-			// The provider argument applies only to loading the keystore. CertStore always uses
-			// "BC".
-			this.keyStore = KeyStore.getInstance(type, provider);
-			// The same password opens the store and, in getPrivateKey, the key entry. Entries
-			// protected by a different key password cannot be used.
-			this.keyStore.load(storeStream, password.toCharArray());
-			this.type = type;
-			this.password = password;
-
-			storeStream.close();
+			try
+			{
+				this.alias = alias;
+				// The provider argument applies only to loading the keystore. CertStore always uses
+				// "BC".
+				this.keyStore = KeyStore.getInstance(type, provider);
+				// The same password opens the store and, in getPrivateKey, the key entry. Entries
+				// protected by a different key password cannot be used.
+				this.keyStore.load(storeStream, password.toCharArray());
+				this.type = type;
+				this.password = password;
+			}
+			finally
+			{
+				storeStream.close();
+			}
 		}
 		catch (NoSuchProviderException e)
 		{

@@ -1,5 +1,6 @@
 package br.com.cytalor.signeddatagenerator.core;
 
+import static br.com.cytalor.signeddatagenerator.SignedDataGeneratorTest.openFiles;
 import static br.com.cytalor.signeddatagenerator.SignedDataGeneratorTest.resource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,6 +56,7 @@ public class SignerDataTest
 				{ "SUN", "PKCS12", "errada", "Senha do keystore incorreta." },
 				{ "SUN", "PKCS11", "senha123", "Tipo de keystore não suportado." },
 				{ "NAO-EXISTE", "PKCS12", "senha123", "Provider não encontrado" } };
+		int before = openFiles();
 
 		for (String[] c : cases)
 		{
@@ -68,5 +70,7 @@ public class SignerDataTest
 				assertEquals(c[3], e.getMessage());
 			}
 		}
+		// Cada falha fecha o keystore que abriu.
+		assertEquals(before, openFiles());
 	}
 }
