@@ -231,24 +231,24 @@ public class SignedDataGeneratorTest
 		int before = openFiles();
 
 		// /dev/full abre, mas cada escrita falha com "No space left on device".
-		for (int i = 0; i < 2; i++)
+		try
 		{
-			try
-			{
-				if (i == 0)
-				{
-					generator.sign(input.getPath(), "/dev/full", signerOne());
-				}
-				else
-				{
-					generator.coSign(signed.getPath(), "/dev/full", signerTwo());
-				}
-				fail("IOException esperada");
-			}
-			catch (IOException e)
-			{
-				assertEquals(before, openFiles());
-			}
+			generator.sign(input.getPath(), "/dev/full", signerOne());
+			fail("IOException esperada");
+		}
+		catch (IOException e)
+		{
+			assertEquals(before, openFiles());
+		}
+
+		try
+		{
+			generator.coSign(signed.getPath(), "/dev/full", signerTwo());
+			fail("IOException esperada");
+		}
+		catch (IOException e)
+		{
+			assertEquals(before, openFiles());
 		}
 	}
 }
