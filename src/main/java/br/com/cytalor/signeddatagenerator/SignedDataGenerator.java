@@ -122,16 +122,15 @@ public class SignedDataGenerator
 	public void sign(String pathDocument, String pathAssinado, Properties props)
 			throws SignFileException, KeyStoreException, IOException
 	{
-		// arqDestino holds the input document and arquivo the output path, despite the names.
-		File arqDestino = new File(pathDocument);
-		File arquivo = new File(pathAssinado);
+		File arqDocumento = new File(pathDocument);
+		File arqAssinado = new File(pathAssinado);
 
-		byte[] bDocument = readFile(arqDestino);
+		byte[] bDocument = readFile(arqDocumento);
 		byte[] assinado = sign(bDocument, props);
 
 		// The output file is opened only after signing succeeds, so a failed signature leaves any
 		// existing file untouched. A successful run truncates and overwrites it.
-		OutputStream out = new FileOutputStream(arquivo);
+		OutputStream out = new FileOutputStream(arqAssinado);
 
 		try
 		{
@@ -158,13 +157,13 @@ public class SignedDataGenerator
 	public void coSign(String pathDocument, String pathAssinado, Properties props)
 			throws CoSignFileException, KeyStoreException, IOException
 	{
-		File arqDestino = new File(pathDocument);
-		File arquivo = new File(pathAssinado);
+		File arqDocumento = new File(pathDocument);
+		File arqAssinado = new File(pathAssinado);
 
-		byte[] bDocument = readFile(arqDestino);
+		byte[] bDocument = readFile(arqDocumento);
 		byte[] assinado = coSign(bDocument, props);
 
-		OutputStream out = new FileOutputStream(arquivo);
+		OutputStream out = new FileOutputStream(arqAssinado);
 		try
 		{
 			out.write(assinado, 0, assinado.length);
@@ -212,15 +211,15 @@ public class SignedDataGenerator
 	 */
 	private static byte[] readFile(File arquivo) throws IOException
 	{
-		FileInputStream fos = null;
+		FileInputStream fis = null;
 		BufferedInputStream bis = null;
 		BufferedOutputStream bos = null;
 		ByteArrayOutputStream baos = null;
 
 		try
 		{
-			fos = new FileInputStream(arquivo);
-			bis = new BufferedInputStream(fos);
+			fis = new FileInputStream(arquivo);
+			bis = new BufferedInputStream(fis);
 			baos = new ByteArrayOutputStream();
 			int count = 0;
 			byte[] b = new byte[65535];
@@ -228,7 +227,7 @@ public class SignedDataGenerator
 
 			// Reads in chunks of up to 65535 bytes until read returns -1. An empty file yields an
 			// empty array.
-			while ((count = fos.read(b)) > 0)
+			while ((count = fis.read(b)) > 0)
 			{
 				bos.write(b, 0, count);
 			}
@@ -245,9 +244,9 @@ public class SignedDataGenerator
 		}
 		finally
 		{
-			if (fos != null)
+			if (fis != null)
 			{
-				fos.close();
+				fis.close();
 			}
 
 			if (bis != null)
