@@ -139,7 +139,7 @@ public class SignatureManager
 			signedGenerator.addSigner(privateKey, certificate, CMSSignedDataGenerator.DIGEST_SHA256);
 			signedGenerator.addCertificatesAndCRLs(storeCerts);
 			// The existing SignerInfos are copied as they are, not recomputed. They stay valid
-			// only because the same content bytes are encapsulated again at 377.
+			// only because the same content bytes are encapsulated again below.
 			signedGenerator.addSigners(store);
 			// Keeps the certificates of the earlier signers, which the new store would otherwise
 			// lack.

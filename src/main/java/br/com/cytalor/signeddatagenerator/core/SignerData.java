@@ -84,7 +84,7 @@ public class SignerData
 		}
 		catch (IOException e)
 		{
-			// IOException also covers a malformed file and a file that cannot be opened at 514.
+			// IOException also covers a malformed file and a file that cannot be opened.
 			// All of these are reported as an incorrect password.
 			throw new KeyStoreException("Senha do keystore incorreta.");
 		}
