@@ -232,9 +232,7 @@ public class SignatureManager
 		{
 			int beginIndex = beginMarker + "-----BEGIN PKCS7-----\n".length();
 			// The MIME decoder accepts the line breaks that encodePem inserts.
-			byte[] decoded = decoder.decode(strAssinado.substring(beginIndex, endIndex));
-
-			return decoded;
+			return decoder.decode(strAssinado.substring(beginIndex, endIndex));
 		}
 		else
 		{

@@ -167,9 +167,7 @@ public class SignerData
 	public X509Certificate getCertificate() throws KeyStoreException
 	{
 		// Returns null when the alias is absent.
-		X509Certificate certificado = (X509Certificate) keyStore.getCertificate(alias);
-
-		return certificado;
+		return (X509Certificate) keyStore.getCertificate(alias);
 	}
 
 	/**
@@ -180,9 +178,7 @@ public class SignerData
 	 */
 	public Certificate[] getChain() throws KeyStoreException
 	{
-		Certificate[] certificates = keyStore.getCertificateChain(alias);
-
-		return certificates;
+		return keyStore.getCertificateChain(alias);
 	}
 
 	/**
@@ -213,13 +209,9 @@ public class SignerData
 											NoSuchProviderException,
 											KeyStoreException
 	{
-		CertStore store = null;
-
 		List certList = getCertificateList();
 		// "Collection" wraps the in-memory list for addCertificatesAndCRLs.
-		store = CertStore.getInstance("Collection", new CollectionCertStoreParameters(certList), "BC");
-
-		return store;
+		return CertStore.getInstance("Collection", new CollectionCertStoreParameters(certList), "BC");
 	}
 
 	/**
