@@ -130,18 +130,7 @@ public class SignedDataGenerator
 
 		// The output file is opened only after signing succeeds, so a failed signature leaves any
 		// existing file untouched. A successful run truncates and overwrites it.
-		OutputStream out = new FileOutputStream(arqAssinado);
-
-		try
-		{
-			out.write(assinado, 0, assinado.length);
-
-			out.flush();
-		}
-		finally
-		{
-			out.close();
-		}
+		writeFile(arqAssinado, assinado);
 	}
 
 	/**
@@ -163,16 +152,7 @@ public class SignedDataGenerator
 		byte[] bDocument = readFile(arqDocumento);
 		byte[] assinado = coSign(bDocument, props);
 
-		OutputStream out = new FileOutputStream(arqAssinado);
-		try
-		{
-			out.write(assinado, 0, assinado.length);
-			out.flush();
-		}
-		finally
-		{
-			out.close();
-		}
+		writeFile(arqAssinado, assinado);
 	}
 
 
@@ -200,6 +180,29 @@ public class SignedDataGenerator
 		// addProvider ignores a provider whose name is already installed, so building many
 		// instances does not stack copies. A new provider is appended at the lowest priority.
 		Security.addProvider(new BouncyCastleProvider());
+	}
+
+	/**
+	 * Method writeFile<br>
+	 *
+	 * @param arquivo           O arquivo que sera gravado
+	 * @param assinado          Os bytes do documento assinado
+	 * @throws IOException      Erro ao gravar o arquivo
+	 */
+	private static void writeFile(File arquivo, byte[] assinado) throws IOException
+	{
+		OutputStream out = new FileOutputStream(arquivo);
+
+		try
+		{
+			out.write(assinado, 0, assinado.length);
+
+			out.flush();
+		}
+		finally
+		{
+			out.close();
+		}
 	}
 
 	/**
